@@ -167,8 +167,8 @@ public class PlaceholderAPIIntegration{
                 ConfigurationSection rewardSec = itemsSec.getConfigurationSection(rewardId);
                 if(rewardSec != null){
                     // Check permission if required
-                    String perm = rewardSec.getString("claim-permission", "");
-                    // An empty claim-permission means no permission is required.
+                    String perm = rewardSec.getString("permission", "");
+                    // An empty permission means no permission is required.
                     if(!perm.isEmpty() && !player.hasPermission(perm)) return false;
 
                     // Now check internal states
@@ -200,7 +200,7 @@ public class PlaceholderAPIIntegration{
                     }
                     else if(type.equals("playtimerewards.yml")){
                          long currentSeconds = plugin.getRewardManager().getPlaytime(player.getUniqueId());
-                         long secondsNeeded = rewardSec.getLong("playtime-needed-seconds", 0);
+                         long secondsNeeded = rewardSec.getLong("seconds-needed", 0);
                          long claimsMade = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, rewardId + "_claims");
                          int maxClaims = rewardSec.getInt("max-claims", Integer.MAX_VALUE);
                          // The default of Integer.MAX_VALUE leaves claims unlimited unless
@@ -345,8 +345,8 @@ public class PlaceholderAPIIntegration{
                 }
                 else if(type.equals("playtimerewards.yml")){
                      long currentSeconds = plugin.getRewardManager().getPlaytime(player.getUniqueId());
-                     // A missing playtime-needed-seconds defaults to 1 here.
-                     long secondsNeeded = rewardSec.getLong("playtime-needed-seconds", 1);
+                     // A missing seconds-needed defaults to 1 here.
+                     long secondsNeeded = rewardSec.getLong("seconds-needed", 1);
                      return Math.min(1.0, currentSeconds / (double) secondsNeeded);
                 }
                 else if(type.equals("placeholderrewards.yml")){

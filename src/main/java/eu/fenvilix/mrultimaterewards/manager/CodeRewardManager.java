@@ -158,8 +158,13 @@ public class CodeRewardManager {
          * @param code the code string (case handling is the caller's responsibility)
          */
         public CodeData(String code) {
-            // Fields not set here stay at zero or null until the setters run.
+            // The defaults match what loadCodes reads for missing keys: no expiry, no use limit,
+            // no permission and empty texts, so a code made in the editor works as it is.
             this.code = code;
+            this.expiryDate = -1;
+            this.maxUses = -1;
+            this.permission = "";
+            this.customMessage = this.customTitle = this.customSubtitle = this.customActionBar = this.customSound = "";
             this.rewards = new ArrayList<>();
             this.usedBy = new HashSet<>();
         }

@@ -739,17 +739,17 @@ public class MenuManager {
                 int keyDay = 1;
                 try { keyDay = Integer.parseInt(key); } catch (Exception ignored) {}
 
-                if (keyDay < currentDay) {
-                    triggerEffects(player, false);
-                    player.sendMessage(getMessage("Already-Claimed", "&cAlready claimed!"));
-                    return;
-                }
                 // A gap over 48 hours restarts the streak, and then only day 1 is accepted. The
                 // 24-hour wait below still passes, because the last claim is already older than
                 // that.
                 if (lastClaim > 0 && now - lastClaim > 172800000) { 
                     currentDay = 1;
                     player.sendMessage(getMessage("Consecutive-Miss", "&cMissed claim interval. Reset to Day 1."));
+                }
+                if (keyDay < currentDay) {
+                    triggerEffects(player, false);
+                    player.sendMessage(getMessage("Already-Claimed", "&cAlready claimed!"));
+                    return;
                 }
                 // Keys must be plain numbers without leading zeros. This check compares text, so
                 // "01" never equals "1", even though it parsed as day 1 above.
