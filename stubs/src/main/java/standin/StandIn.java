@@ -26,6 +26,7 @@ import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -48,6 +49,7 @@ public class StandIn {
     public StandIn(File folder) {
         this.folder = folder;
         Bukkit.setServer(server);
+        HandlerList.unregisterAll();
         enable(new PlaceholderAPIPlugin(), new PluginDescriptionFile(Map.of("name", "PlaceholderAPI", "version", "stand-in",
                 "main", PlaceholderAPIPlugin.class.getName(), "commands", Map.of("papi", Map.of()))));
     }

@@ -52,7 +52,7 @@ public class Server {
 
     /** Runs a command line (without its slash). The console's lines are printed, so reward commands show. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        if (sender == console) print("console issued: /" + commandLine);
+        if (sender == console) console.sendMessage("console issued: /" + commandLine);
         String[] parts = commandLine.split(" ");
         String label = parts[0].toLowerCase();
         Command command = commandMap.getCommand(label);

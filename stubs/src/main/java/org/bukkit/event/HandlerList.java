@@ -11,8 +11,17 @@ import java.util.logging.Logger;
 public class HandlerList {
     private record Registered(Listener listener, Method method) {}
 
+    private static final List<HandlerList> ALL = new CopyOnWriteArrayList<>();
+
     // Copy-on-write: a handler may register or unregister listeners while an event runs.
     private final List<Registered> handlers = new CopyOnWriteArrayList<>();
+
+    public HandlerList() { ALL.add(this); }
+
+    /** Removes every listener of every event, as a new server starts with none. */
+    public static void unregisterAll() {
+        for (HandlerList list : ALL) list.handlers.clear();
+    }
 
     public void register(Listener listener, Method method) { handlers.add(new Registered(listener, method)); }
 
