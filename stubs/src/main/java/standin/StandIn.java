@@ -143,7 +143,7 @@ public class StandIn {
     }
 
     public void move(Player player, double x, double y, double z) {
-        PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), new Location(x, y, z));
+        PlayerMoveEvent event = new PlayerMoveEvent(player, new Location(x, y, z));
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) player.teleport(event.getTo());
     }

@@ -11,7 +11,6 @@ public class Location implements Cloneable {
     }
 
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
 
     @Override

@@ -53,7 +53,6 @@ public class Player extends OfflinePlayer implements CommandSender {
     @Override
     public boolean hasPermission(String name) { return op || server.getPluginManager().isDefaultPermission(name); }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean value) { op = value; }
 
     public boolean isOnline() { return online; }

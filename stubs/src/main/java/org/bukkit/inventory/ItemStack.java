@@ -7,18 +7,15 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack {
     private final Material type;
-    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) { this(type, 1); }
     public ItemStack(Material type, int amount) { this(type, amount, (short) 0); }
     public ItemStack(Material type, int amount, short damage) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
 
     public ItemMeta getItemMeta() {
         if (meta == null) meta = type == Material.PLAYER_HEAD ? new SkullMeta() : new ItemMeta();

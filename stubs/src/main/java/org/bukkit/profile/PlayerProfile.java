@@ -4,16 +4,10 @@ package org.bukkit.profile;
 import java.util.UUID;
 
 public class PlayerProfile {
-    private final UUID uuid;
-    private final String name;
     private final PlayerTextures textures = new PlayerTextures();
 
-    public PlayerProfile(UUID uuid, String name) {
-        this.uuid = uuid;
-        this.name = name;
-    }
+    /** The stand-in keeps only the textures; the id and name identify the profile on a real server. */
+    public PlayerProfile(UUID uuid, String name) {}
 
-    public UUID getUniqueId() { return uuid; }
-    public String getName() { return name; }
     public PlayerTextures getTextures() { return textures; }
 }

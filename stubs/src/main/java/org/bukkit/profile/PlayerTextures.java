@@ -6,6 +6,5 @@ import java.net.URL;
 public class PlayerTextures {
     private URL skin;
 
-    public URL getSkin() { return skin; }
     public void setSkin(URL url) { skin = url; }
 }

@@ -7,15 +7,13 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerMoveEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Location from, to;
+    private final Location to;
 
-    public PlayerMoveEvent(Player player, Location from, Location to) {
+    public PlayerMoveEvent(Player player, Location to) {
         super(player);
-        this.from = from;
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
 
     public static HandlerList getHandlerList() { return HANDLERS; }

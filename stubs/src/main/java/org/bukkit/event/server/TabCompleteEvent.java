@@ -8,17 +8,14 @@ import org.bukkit.event.HandlerList;
 
 public class TabCompleteEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final CommandSender sender;
     private final String buffer;
     private final List<String> completions;
 
     public TabCompleteEvent(CommandSender sender, String buffer, List<String> completions) {
-        this.sender = sender;
         this.buffer = buffer;
         this.completions = completions;
     }
 
-    public CommandSender getSender() { return sender; }
     public String getBuffer() { return buffer; }
     public List<String> getCompletions() { return completions; }
 

@@ -30,6 +30,5 @@ public class ItemMeta {
 
     public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
 
-    public Integer getCustomModelData() { return customModelData; }
     public void setCustomModelData(Integer data) { customModelData = data; }
 }
