@@ -9,8 +9,7 @@ public class ItemStack {
     private final Material type;
     private ItemMeta meta;
 
-    public ItemStack(Material type) { this(type, 1); }
-    public ItemStack(Material type, int amount) { this(type, amount, (short) 0); }
+    public ItemStack(Material type) { this(type, 1, (short) 0); }
     public ItemStack(Material type, int amount, short damage) {
         this.type = type;
     }

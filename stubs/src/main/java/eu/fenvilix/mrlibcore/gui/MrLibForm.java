@@ -40,10 +40,6 @@ public class MrLibForm {
         player.closeInventory();
         List<String> keys = new ArrayList<>(fields.keySet());
         Map<String, String> answers = new HashMap<>();
-        if (keys.isEmpty()) {
-            onSubmit.accept(new FormResult(answers));
-            return;
-        }
         ask(player, keys.get(0));
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
