@@ -207,9 +207,10 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
                                 sender.sendMessage("This command can only be executed by players.");
                                 return true;
                             }
-                            // commandLabel is the alias as typed, which is how the menu manager
-                            // tells which menu to open.
-                            menuManager.openMenuByAlias((org.bukkit.entity.Player) sender, commandLabel);
+                            // The command's own name is the alias it was registered under, which
+                            // is how the menu manager tells which menu to open; commandLabel may
+                            // carry the "mrultimaterewards:" prefix.
+                            menuManager.openMenuByAlias((org.bukkit.entity.Player) sender, getName());
                             return true;
                         }
                     };
@@ -279,7 +280,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
                                         sender.sendMessage("This command can only be executed by players.");
                                         return true;
                                     }
-                                    menuManager.openMenuByAlias((org.bukkit.entity.Player) sender, commandLabel);
+                                    menuManager.openMenuByAlias((org.bukkit.entity.Player) sender, getName());
                                     return true;
                                 }
                             };

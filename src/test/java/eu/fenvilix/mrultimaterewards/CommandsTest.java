@@ -148,6 +148,7 @@ class CommandsTest {
         ada.setOp(true);
         String[][] aliases = {{"classicrewards", "Classic Rewards"}, {"advent", "Advent Calendar"},
             {"playtimerewards", "Playtime Rewards (1)"}, {"QUESTS", "Quests (1)"}, {"rewardsmenu", "Rewards"},
+            {"mrultimaterewards:cr", "Custom Menu Example"}, {"mrultimaterewards:advent", "Advent Calendar"},
             {"customrewards", "Custom Menu Example"}, {"cr", "Custom Menu Example"}};
         for (String[] alias : aliases) {
             s.say(ada, "/" + alias[0]);
