@@ -309,7 +309,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
         // Guards substring(1) below. A bare "/" or an empty message is ignored.
         if (message.length() <= 1) return;
 
-        String cleanCmd = message.substring(1).split(" ")[0].toLowerCase();
+        String cleanCmd = message.substring(1).split(" ", -1)[0].toLowerCase();
         // The event is cancelled only when an alias opened a menu, so every other command passes
         // through. Once cancelled, the server never dispatches the command, including the alias
         // commands registered in registerDynamicCommands.

@@ -112,9 +112,11 @@ class CommandsTest {
         s.standIn.run("mur reset Nobody daily");
         s.consoleGot("Player not found or invalid UUID.");
 
+        s.rewards().setClaimed(ada.getUniqueId(), "classic.yml", "daily_vip", 1);
         s.standIn.run("mur reset Ada daily");
         s.consoleGot("Reset progress of Ada for: daily");
         assertEquals(-1, s.stored("SELECT claimed_at FROM mrultimaterewards_claims WHERE uuid=? AND id='daily'", adaId));
+        assertEquals(1, s.stored("SELECT claimed_at FROM mrultimaterewards_claims WHERE uuid=? AND id='daily_vip'", adaId));
         s.say(ada, "/classicrewards");
         s.click(ada, 11);
         received(ada, "Claim successful!");

@@ -86,6 +86,9 @@ class DataTest {
         assertEquals("true ✔ false", s.papi(ada, "%mur_can_claim_minute_bonus% %mur_can_claim_fancy_minute_bonus% %mur_can_claim_veteran%"));
         ada.setOp(true);
         assertEquals("true", s.papi(ada, "%mur_can_claim_veteran%"));
+        // Without seconds-needed, the six hours that a claim waits for apply.
+        s.file("RewardTypes/playtimerewards.yml", resource("RewardTypes/playtimerewards.yml").replace("seconds-needed: 60\n        ", ""));
+        assertEquals("false", s.papi(ada, "%mur_can_claim_minute_bonus%"));
     }
 
     @Test

@@ -132,6 +132,7 @@ class MenusTest {
 
         // More than 48 hours later the streak is back at day 1.
         rewards.setClaimed(id, "calendar.yml", "AdventProgress", System.currentTimeMillis() - 49 * HOUR);
+        assertEquals("true false", s.papi(ada, "%mur_can_claim_1% %mur_can_claim_3%"));
         s.say(ada, "/advent");
         assertEquals(Material.CHEST_MINECART, type(ada, 10));
         s.click(ada, 12);
@@ -298,7 +299,7 @@ class MenusTest {
         s.click(ada, 20);
         received(ada, "Claim successful!");
         s.click(ada, 20);
-        received(ada, "Not reached yet! Remaining: 0");
+        received(ada, "Not reached yet! Remaining: 50");
         value[0] = 1000;
         s.click(ada, 20);
         received(ada, "Claim successful!");

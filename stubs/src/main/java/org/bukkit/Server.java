@@ -54,7 +54,7 @@ public class Server {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         if (sender == console) console.sendMessage("console issued: /" + commandLine);
         String[] parts = commandLine.split(" ");
-        String label = parts[0].toLowerCase();
+        String label = parts.length == 0 ? "" : parts[0].toLowerCase();
         Command command = commandMap.getCommand(label);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");

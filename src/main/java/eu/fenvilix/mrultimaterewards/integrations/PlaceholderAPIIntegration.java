@@ -182,16 +182,18 @@ public class PlaceholderAPIIntegration{
                         return now - lastClaim >= cooldown;
                     }
                     else if(type.equals("calendar.yml")){
-                         // An already claimed day can't be claimed again
+                         // In DATE mode an already claimed day can't be claimed again
                          long lastClaim = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, rewardId);
                          // Any recorded claim time for this day blocks a second claim.
-                         if(lastClaim > 0) return false;
+                         if(lastClaim > 0 && cfg.getString(root + ".Mode", "PROGRESSIVE").equalsIgnoreCase("DATE")) return false;
                          
                          int keyDay = 1;
                          try{ keyDay = Integer.parseInt(rewardId); } catch(Exception ignored){}
                          int currentDay = (int) plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, "AdventCurrentDay");
                          if(currentDay == 0) currentDay = 1;
                          long lastProg = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, "AdventProgress");
+                         // As in the menu, a gap over 48 hours restarts the streak at day 1.
+                         if(lastProg > 0 && now - lastProg > 172800000L) currentDay = 1;
                          // Only the current advent day is claimable, and only once 86 400 000 ms
                          // (24 h) have passed since AdventProgress. The match is a string
                          // comparison, so with currentDay 3 the id "3" matches but "03" does not.
@@ -200,7 +202,7 @@ public class PlaceholderAPIIntegration{
                     }
                     else if(type.equals("playtimerewards.yml")){
                          long currentSeconds = plugin.getRewardManager().getPlaytime(player.getUniqueId());
-                         long secondsNeeded = rewardSec.getLong("seconds-needed", 0);
+                         long secondsNeeded = rewardSec.getLong("seconds-needed", 21600);
                          long claimsMade = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, rewardId + "_claims");
                          int maxClaims = rewardSec.getInt("max-claims", Integer.MAX_VALUE);
                          // The default of Integer.MAX_VALUE leaves claims unlimited unless

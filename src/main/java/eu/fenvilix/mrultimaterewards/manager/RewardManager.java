@@ -205,11 +205,10 @@ public class RewardManager {
 
             Map<String, Long> claims = claimsCache.get(uuid);
             if (claims != null) {
-                // Any claim whose "type:id" key contains rewardId is removed, and the matching
-                // rows go through the LIKE pattern on id.
-                claims.keySet().removeIf(key -> key.contains(rewardId));
+                // The reward's own claim and its "<id>_claims" counter are removed, in every type.
+                claims.keySet().removeIf(key -> key.endsWith(":" + rewardId) || key.endsWith(":" + rewardId + "_claims"));
             }
-            database.executeUpdate("DELETE FROM mrultimaterewards_claims WHERE uuid=? AND id LIKE ?", uuid.toString(), "%" + rewardId + "%");
+            database.executeUpdate("DELETE FROM mrultimaterewards_claims WHERE uuid=? AND (id=? OR id=?)", uuid.toString(), rewardId, rewardId + "_claims");
 
             if (rewardId.equalsIgnoreCase("playtime")) {
                 playtimeCache.put(uuid, 0L);

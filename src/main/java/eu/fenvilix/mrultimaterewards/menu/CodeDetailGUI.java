@@ -14,8 +14,10 @@ import java.util.function.Consumer;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -171,8 +173,14 @@ public class CodeDetailGUI extends MrLibGUI {
                         plugin.getServer().getScheduler().runTask(plugin, () -> CodeDetailGUI.this.open(player));
                     // Removed after the first match, so later messages are normal chat. Each
                     // prompt registers its own listener.
-                    AsyncPlayerChatEvent.getHandlerList().unregister(this);
+                    HandlerList.unregisterAll(this);
                 }
+            }
+
+            @EventHandler
+            public void onQuit(PlayerQuitEvent event) {
+                // A prompt left unanswered is dropped when the player leaves.
+                if (event.getPlayer().equals(player)) HandlerList.unregisterAll(this);
             }
         }, plugin);
     }

@@ -486,10 +486,12 @@ public class MenuManager {
                 // key. If the placeholder falls below that value, earned clamps to 0 instead of
                 // going negative.
                 double earned = Math.max(0, currentValue - initialValue);
-                double remaining = Math.max(0, amountNeeded - earned);
+                long claimsMade = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), "placeholderrewards.yml", key + "_claims");
+                // In INFINITY mode the next claim unlocks at amount-needed times the claims made
+                // plus one.
+                double remaining = Math.max(0, amountNeeded * (mode.equalsIgnoreCase("INFINITY") ? claimsMade + 1 : 1) - earned);
                 String timeText = (remaining <= 0) ? "Unlocked!" : String.valueOf((int)remaining);
 
-                long claimsMade = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), "placeholderrewards.yml", key + "_claims");
                 int maxClaims = itemSec.getInt("max-claims", mode.equalsIgnoreCase("INFINITY") ? Integer.MAX_VALUE : 1);
 
                 String state = "locked";
@@ -817,9 +819,10 @@ public class MenuManager {
             // earned.
             double initialValue = plugin.getRewardManager().getInitialPlaceholder(player.getUniqueId(), configName, key, currentValue);
             double earned = Math.max(0, currentValue - initialValue);
-            double remaining = Math.max(0, amountNeeded - earned);
-
             long claimsMade = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), configName, key + "_claims");
+            // The same remaining amount as the menu shows.
+            double remaining = Math.max(0, amountNeeded * (mode.equalsIgnoreCase("INFINITY") ? claimsMade + 1 : 1) - earned);
+
             int maxClaims = rewardSec.getInt("max-claims", mode.equalsIgnoreCase("INFINITY") ? Integer.MAX_VALUE : 1);
             
             if (claimsMade >= maxClaims) {
@@ -864,6 +867,8 @@ public class MenuManager {
             else if (configName.equals("playtimerewards.yml")) openPlaytimeMenu(player, 1);
             else if (configName.equals("placeholderrewards.yml")) openPlaceholderMenu(player, 1);
         }
+        // Success effects come last, so their Close-Menu can close the reopened menu.
+        triggerEffects(player, true);
         } catch (Throwable t) {
             // Any throwable from the claim is reported, and the player gets a generic message.
             // Writes made before the failure stay in place.

@@ -23,6 +23,11 @@ public class HandlerList {
         for (HandlerList list : ALL) list.handlers.clear();
     }
 
+    /** Removes one listener from every event. */
+    public static void unregisterAll(Listener listener) {
+        for (HandlerList list : ALL) list.unregister(listener);
+    }
+
     public void register(Listener listener, Method method) { handlers.add(new Registered(listener, method)); }
 
     public void unregister(Listener listener) { handlers.removeIf(r -> r.listener == listener); }
