@@ -187,8 +187,6 @@ public class PlaceholderAPIIntegration{
                          // Any recorded claim time for this day blocks a second claim.
                          if(lastClaim > 0 && cfg.getString(root + ".Mode", "PROGRESSIVE").equalsIgnoreCase("DATE")) return false;
                          
-                         int keyDay = 1;
-                         try{ keyDay = Integer.parseInt(rewardId); } catch(Exception ignored){}
                          int currentDay = (int) plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, "AdventCurrentDay");
                          if(currentDay == 0) currentDay = 1;
                          long lastProg = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, "AdventProgress");
@@ -334,7 +332,7 @@ public class PlaceholderAPIIntegration{
                     long lastClaim = plugin.getRewardManager().getLastClaimed(player.getUniqueId(), type, rewardId);
                     double elapsed = now - lastClaim;
                     // This is the fraction of the cooldown elapsed, clamped to 0..1.
-                    return Math.min(1.0, Math.max(0, elapsed / (double) cooldown));
+                    return Math.min(1.0, Math.max(0, elapsed / cooldown));
                 }
                 else if(type.equals("calendar.yml")){
                      int keyDay = 1;

@@ -298,9 +298,6 @@ public class MenuManager {
                 if (slots.isEmpty()) continue;
                 int slot = slots.get(0);
                 
-                String matStr = itemSec.getString("material", "GOLD_INGOT");
-                Material mat = Material.matchMaterial(matStr);
-                
                 // The cooldown is kept in milliseconds, so the 86400-second default is 86400000
                 // ms. After a claim one hour earlier, (86400000 - 3600000) / 1000 = 82800 s
                 // remain, shown as "23h 0m 0s".
