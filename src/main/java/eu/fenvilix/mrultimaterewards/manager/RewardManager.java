@@ -129,7 +129,7 @@ public class RewardManager {
 
     public boolean checkIPLimitation(UUID uuid, String ip, int maxAccounts) {
         // The one-element array lets the query callback pass its result out of the lambda.
-        boolean exists[] = {false};
+        boolean[] exists = {false};
         database.executeQuery("SELECT 1 FROM mrultimaterewards_ip_mapping WHERE uuid=? AND ip=?", rs -> {
                     try {
                         if (rs.next()) {
@@ -138,14 +138,12 @@ public class RewardManager {
                     } catch (Exception ignored) {
 
                     }
-                }, uuid.
-
-                toString(), ip);
+                }, uuid.toString(), ip);
 
         // A player already mapped to this IP always passes, even if the IP is over the limit.
         if (exists[0]) return true;
 
-        int count[] = {0};
+        int[] count = {0};
         database.executeQuery("SELECT COUNT(DISTINCT uuid) as total FROM mrultimaterewards_ip_mapping WHERE ip=?", rs -> {
                     try {
                         if (rs.next()) {
@@ -158,9 +156,7 @@ public class RewardManager {
 
         // With maxAccounts 2 and two other accounts on the IP, a third is rejected. With
         // maxAccounts 0, every new pair is rejected.
-        if (count[0] >=maxAccounts)
-
-        return false;
+        if (count[0] >= maxAccounts) return false;
 
         // A passing pair is recorded, so later checks pass through the first query.
         database.executeUpdate("INSERT INTO mrultimaterewards_ip_mapping (uuid, ip) VALUES (?, ?)", uuid.toString(), ip);
@@ -169,7 +165,7 @@ public class RewardManager {
 
     public double getInitialPlaceholder(UUID uuid, String type, String id, double fallbackCurrent) {
         // NaN marks "no stored row", since any real stored value could be a valid baseline.
-        double value[] = {Double.NaN};
+        double[] value = {Double.NaN};
         database.executeQuery("SELECT initial_value FROM mrultimaterewards_quest_placeholders WHERE uuid=? AND type=? AND id=?", rs -> {
                     try {
                         if (rs.next()) {
@@ -178,13 +174,9 @@ public class RewardManager {
                     } catch (Exception ignored) {
 
                     }
-                }, uuid.
+                }, uuid.toString(), type, id);
 
-                toString(), type, id);
-
-        if (Double.isNaN(value[0]))
-
-        {
+        if (Double.isNaN(value[0])) {
             // The first call stores the current value as the baseline. A first call with 10 stores
             // 10, and a later call passing 25 still returns 10.
             database.executeUpdate("INSERT INTO mrultimaterewards_quest_placeholders (uuid, type, id, initial_value) VALUES (?, ?, ?, ?)", uuid.toString(), type, id, fallbackCurrent);
@@ -218,14 +210,9 @@ public class RewardManager {
         // An online player is reloaded so the caches match the table again; this also re-inserts a
         // zero playtime row after an "all" reset.
         Player p = Bukkit.getPlayer(uuid);
-        if (p !=null &&p.
-
-        isOnline())
-
-        {
+        if (p != null && p.isOnline()) {
             loadPlayer(p);
         }
-
     }
 
     public void resetAll() {
@@ -237,10 +224,8 @@ public class RewardManager {
 
         // Reloading each online player rebuilds their caches and recreates their playtime rows at
         // 0.
-        for (Player p : Bukkit.getOnlinePlayers())
-        {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             loadPlayer(p);
         }
-
     }
 }
