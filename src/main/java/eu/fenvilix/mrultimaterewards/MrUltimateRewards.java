@@ -190,8 +190,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
                 } else {
                     String aliasStr = cfg.getString(root + ".command-alias", "");
                     if (!aliasStr.isEmpty()) {
-                        String[] commaSplit = aliasStr.split(",");
-                        for (String s : commaSplit) {
+                        for (String s : aliasStr.split(",")) {
                             aliases.add(s.trim().toLowerCase());
                         }
                     }
@@ -265,8 +264,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
                         } else {
                             String aliasStr = cfg.getString(root + ".command-alias", "");
                             if (!aliasStr.isEmpty()) {
-                                String[] commaSplit = aliasStr.split(",");
-                                for (String s : commaSplit) {
+                                for (String s : aliasStr.split(",")) {
                                     aliases.add(s.trim().toLowerCase());
                                 }
                             }
@@ -621,8 +619,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
             } else {
                 String aliasStr = cfg.getString(root + ".command-alias", "");
                 if (!aliasStr.isEmpty()) {
-                    String[] commaSplit = aliasStr.split(",");
-                    for (String s : commaSplit) {
+                    for (String s : aliasStr.split(",")) {
                         aliases.add(s.trim().toLowerCase());
                     }
                 }
@@ -665,19 +662,17 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
      */
     private void runTaskTimer(Runnable runnable, long delay, long period, boolean async) {
         try {
-            Class<?> bukkitClass = Bukkit.class;
-            
             // Attempt Folia APIs if available on the server
-            if (hasMethod(bukkitClass, "getGlobalRegionScheduler")) {
+            if (hasMethod(Bukkit.class, "getGlobalRegionScheduler")) {
                 if (async) {
-                    Object asyncScheduler = bukkitClass.getMethod("getAsyncScheduler").invoke(null);
+                    Object asyncScheduler = Bukkit.class.getMethod("getAsyncScheduler").invoke(null);
                     // The async scheduler takes a duration with a TimeUnit, not ticks, so ticks
                     // are multiplied by 50 ms. For example, delay 20 and period 20 become 1000 ms
                     // and 1000 ms. The global region scheduler below takes ticks directly.
                     asyncScheduler.getClass().getMethod("runAtFixedRate", org.bukkit.plugin.Plugin.class, java.util.function.Consumer.class, long.class, long.class, java.util.concurrent.TimeUnit.class)
                             .invoke(asyncScheduler, this, (java.util.function.Consumer<Object>) (task) -> runnable.run(), delay * 50L, period * 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
                 } else {
-                    Object globalScheduler = bukkitClass.getMethod("getGlobalRegionScheduler").invoke(null);
+                    Object globalScheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
                     globalScheduler.getClass().getMethod("runAtFixedRate", org.bukkit.plugin.Plugin.class, java.util.function.Consumer.class, long.class, long.class)
                             .invoke(globalScheduler, this, (java.util.function.Consumer<Object>) (task) -> runnable.run(), delay, period);
                 }

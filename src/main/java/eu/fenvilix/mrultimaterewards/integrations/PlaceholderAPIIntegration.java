@@ -64,8 +64,7 @@ public class PlaceholderAPIIntegration{
         // %mur_playtime%
         MrLibRegisterPlaceholders.register("mur", "playtime", (player, params) -> {
             if(player == null) return "0s";
-            long totalSec = plugin.getRewardManager().getPlaytime(player.getUniqueId());
-            return formatTime(totalSec);
+            return formatTime(plugin.getRewardManager().getPlaytime(player.getUniqueId()));
         });
 
         // %mur_can_claim_fancy_<ID_ODMENY>%

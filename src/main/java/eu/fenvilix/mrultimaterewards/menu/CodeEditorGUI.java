@@ -91,8 +91,7 @@ public class CodeEditorGUI extends MrLibGUI {
                             ((Player) e.getWhoClicked()).sendMessage(MrLibColors.colorize("&cCode already exists!"));
                             return;
                         }
-                        CodeRewardManager.CodeData newData = new CodeRewardManager.CodeData(code);
-                        plugin.getCodeRewardManager().addCode(newData);
+                        plugin.getCodeRewardManager().addCode(new CodeRewardManager.CodeData(code));
                         refresh();
                         open((Player) e.getWhoClicked());
                     })

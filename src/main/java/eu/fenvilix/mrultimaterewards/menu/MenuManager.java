@@ -711,8 +711,7 @@ public class MenuManager {
                 // the date check. The already-claimed check below still runs.
                 try {
                     sdf.parse(targetDate);
-                    Date current = new Date();
-                    String currentDateStr = sdf.format(current);
+                    String currentDateStr = sdf.format(new Date());
                     // The target must match today's date formatted as yyyy-MM-dd in the server's
                     // default time zone, compared as text. The Date value therefore has to be
                     // zero-padded in exactly that form.
@@ -917,8 +916,7 @@ public class MenuManager {
                     int fadeIn = parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 10;
                     int stay = parts.length > 3 ? Integer.parseInt(parts[3].trim()) : 40;
                     int fadeOut = parts.length > 4 ? Integer.parseInt(parts[4].trim()) : 10;
-                    MrLibTitle titleManager = new MrLibTitle(plugin);
-                    titleManager.show(player, title, sub, fadeIn, stay, fadeOut);
+                    new MrLibTitle(plugin).show(player, title, sub, fadeIn, stay, fadeOut);
                 } catch(Exception ignored) {}
             }
             else if (action.startsWith("[command]")) {
@@ -989,8 +987,7 @@ public class MenuManager {
                 int fadeIn = parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 10;
                 int stay = parts.length > 3 ? Integer.parseInt(parts[3].trim()) : 40;
                 int fadeOut = parts.length > 4 ? Integer.parseInt(parts[4].trim()) : 10;
-                MrLibTitle titleManager = new MrLibTitle(plugin);
-                titleManager.show(player, title, sub, fadeIn, stay, fadeOut);
+                new MrLibTitle(plugin).show(player, title, sub, fadeIn, stay, fadeOut);
             } catch(Exception ignored) {}
         }
     }
