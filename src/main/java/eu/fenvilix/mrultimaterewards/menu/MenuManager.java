@@ -1432,10 +1432,10 @@ public class MenuManager {
                 // The format is "SOUND volume pitch", space separated, with volume and pitch
                 // defaulting to 1.
                 String[] parts = data.getCustomSound().split(" ");
-                Sound s = Sound.valueOf(parts[0].toUpperCase());
-                float v = parts.length > 1 ? Float.parseFloat(parts[1]) : 1f;
-                float p = parts.length > 2 ? Float.parseFloat(parts[2]) : 1f;
-                player.playSound(player.getLocation(), s, v, p);
+                Sound sound = Sound.valueOf(parts[0].toUpperCase());
+                float vol = parts.length > 1 ? Float.parseFloat(parts[1]) : 1f;
+                float pitch = parts.length > 2 ? Float.parseFloat(parts[2]) : 1f;
+                player.playSound(player.getLocation(), sound, vol, pitch);
             } catch (Exception ignored) {}
         } else {
             // Success effects
