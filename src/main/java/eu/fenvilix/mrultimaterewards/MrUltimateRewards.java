@@ -201,7 +201,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
                     if (a.isEmpty()) continue;
                     org.bukkit.command.defaults.BukkitCommand dynamicCmd = new org.bukkit.command.defaults.BukkitCommand(a) {
                         @Override
-                        public boolean execute(org.bukkit.command.CommandSender sender, String commandLabel, String[] args) {
+                        public boolean execute(CommandSender sender, String commandLabel, String[] args) {
                             if (!(sender instanceof org.bukkit.entity.Player)) {
                                 sender.sendMessage("This command can only be executed by players.");
                                 return true;
@@ -220,12 +220,12 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
             }
 
             // Custom menus folder processing
-            java.io.File customDir = new java.io.File(getDataFolder(), "customrewardsmenu");
+            File customDir = new File(getDataFolder(), "customrewardsmenu");
             // The example menu is written only when the folder itself is missing. Deleting
             // example.yml while keeping the folder does not recreate it. A failed save is ignored.
             if (!customDir.exists()) {
                 customDir.mkdirs();
-                java.io.File exampleFile = new java.io.File(customDir, "example.yml");
+                File exampleFile = new File(customDir, "example.yml");
                 if (!exampleFile.exists()) {
                     org.bukkit.configuration.file.YamlConfiguration exampleCfg = new org.bukkit.configuration.file.YamlConfiguration();
                     exampleCfg.set("MrUltimateRewards.Custom-Menu.title", "&#00b3ffCustom Menu Example");
@@ -251,9 +251,9 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
 
             // Only .yml files are read. listFiles returns null if the path is not a readable
             // directory, which the check below handles.
-            java.io.File[] customFiles = customDir.listFiles((dir, name) -> name.endsWith(".yml"));
+            File[] customFiles = customDir.listFiles((dir, name) -> name.endsWith(".yml"));
             if (customFiles != null) {
-                for (java.io.File f : customFiles) {
+                for (File f : customFiles) {
                     org.bukkit.configuration.file.YamlConfiguration cfg = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(f);
                     String root = "MrUltimateRewards.Custom-Menu";
                     // Files without a Custom-Menu root are skipped silently.
@@ -273,7 +273,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
                             if (a.isEmpty()) continue;
                             org.bukkit.command.defaults.BukkitCommand dynamicCmd = new org.bukkit.command.defaults.BukkitCommand(a) {
                                 @Override
-                                public boolean execute(org.bukkit.command.CommandSender sender, String commandLabel, String[] args) {
+                                public boolean execute(CommandSender sender, String commandLabel, String[] args) {
                                     if (!(sender instanceof org.bukkit.entity.Player)) {
                                         sender.sendMessage("This command can only be executed by players.");
                                         return true;
@@ -350,7 +350,7 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
         lastLocation.put(p.getUniqueId(), p.getLocation());
 
         // Reminder po joine (oneskorený o 2 sekundy)
-        org.bukkit.Bukkit.getScheduler().runTaskLater(this, () -> {
+        Bukkit.getScheduler().runTaskLater(this, () -> {
             if (getConfig().getBoolean("MrUltimateRewards.Reminders.Enabled", true)) {
                 String msg = getConfig().getString("MrUltimateRewards.Reminders.Message", "");
                 String cmd = getConfig().getString("MrUltimateRewards.Reminders.Click-Command", "rewards");
@@ -435,17 +435,17 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
 
                 if (sub.equals("help")) {
                     if (sender instanceof org.bukkit.entity.Player) {
-                        eu.fenvilix.mrlibcore.utils.MrLibHelper.showPluginHelp((org.bukkit.entity.Player) sender, "MrUltimateRewards", 1);
+                        MrLibHelper.showPluginHelp((org.bukkit.entity.Player) sender, "MrUltimateRewards", 1);
                     } else {
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  {#45FF59>}&lMrUltimateRewards{#A5FF6E<} &7v" + getDescription().getVersion()));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &7Modern reward system for your server."));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &b/rewards &7- Open main reward menu."));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &b/mur reload &7- Reload configurations."));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &b/mur reset <player> <reward|all> &7- Reset user statistics."));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &b/mur reset all &7- Reset entire database."));
-                        sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
+                        sender.sendMessage(MrLibColors.colorize(""));
+                        sender.sendMessage(MrLibColors.colorize("  {#45FF59>}&lMrUltimateRewards{#A5FF6E<} &7v" + getDescription().getVersion()));
+                        sender.sendMessage(MrLibColors.colorize("  &7Modern reward system for your server."));
+                        sender.sendMessage(MrLibColors.colorize(""));
+                        sender.sendMessage(MrLibColors.colorize("  &b/rewards &7- Open main reward menu."));
+                        sender.sendMessage(MrLibColors.colorize("  &b/mur reload &7- Reload configurations."));
+                        sender.sendMessage(MrLibColors.colorize("  &b/mur reset <player> <reward|all> &7- Reset user statistics."));
+                        sender.sendMessage(MrLibColors.colorize("  &b/mur reset all &7- Reset entire database."));
+                        sender.sendMessage(MrLibColors.colorize(""));
                     }
                     return true;
                 }
@@ -519,21 +519,21 @@ public final class MrUltimateRewards extends JavaPlugin implements Listener, Tab
             }
 
             if (sender instanceof org.bukkit.entity.Player) {
-                eu.fenvilix.mrlibcore.utils.MrLibHelper.showPluginHelp((org.bukkit.entity.Player) sender, "MrUltimateRewards", 1);
+                MrLibHelper.showPluginHelp((org.bukkit.entity.Player) sender, "MrUltimateRewards", 1);
             } else {
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  {#45FF59>}&lMrUltimateRewards{#A5FF6E<} &7v" + getDescription().getVersion()));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &7Modern reward system for your server."));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &fStatus: &aOperational"));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &fAuthor: &e_ExampleDev_"));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("  &7Type {#45FF59>}/mur help{#A5FF6E<} &7for commands."));
-                sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize(""));
+                sender.sendMessage(MrLibColors.colorize(""));
+                sender.sendMessage(MrLibColors.colorize("  {#45FF59>}&lMrUltimateRewards{#A5FF6E<} &7v" + getDescription().getVersion()));
+                sender.sendMessage(MrLibColors.colorize("  &7Modern reward system for your server."));
+                sender.sendMessage(MrLibColors.colorize(""));
+                sender.sendMessage(MrLibColors.colorize("  &fStatus: &aOperational"));
+                sender.sendMessage(MrLibColors.colorize("  &fAuthor: &e_ExampleDev_"));
+                sender.sendMessage(MrLibColors.colorize(""));
+                sender.sendMessage(MrLibColors.colorize("  &7Type {#45FF59>}/mur help{#A5FF6E<} &7for commands."));
+                sender.sendMessage(MrLibColors.colorize(""));
             }
         } catch (Throwable t) {
             eu.fenvilix.mrlibcore.stats.FenviLixStats.reportError("mrultimaterewards", t, "Error executing command: " + label);
-            sender.sendMessage(eu.fenvilix.mrlibcore.utils.MrLibColors.colorize("&cAn internal error occurred. The issue has been reported."));
+            sender.sendMessage(MrLibColors.colorize("&cAn internal error occurred. The issue has been reported."));
         }
 
         return true;
